@@ -1,0 +1,20 @@
+package jsa.aio.utils
+
+import java.net.SocketAddress
+
+object IpUtil {
+
+  def ipToString(ip: SocketAddress): String = {
+    if (ip != null) {
+      val temp = ip.toString
+      val address = if (temp.startsWith("/")) temp.substring(1) else temp
+      val i = address.indexOf(":")
+      var str: String = null
+      if (i > 0) str = address.substring(0, i) else str = address
+      str
+    } else {
+      ""
+    }
+  }
+
+}

@@ -1,0 +1,8 @@
+package jsa.http
+
+/**
+ * HttpServer declares no members and has no behaviour of its own.
+ */
+class HttpServer {
+
+}
