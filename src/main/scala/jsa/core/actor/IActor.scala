@@ -1,0 +1,9 @@
+package jsa.core.actor
+
+/**
+ * Runs tasks for TcpActionHandler.execute; the caller chooses and hands in the actor.
+ */
+trait IActor {
+
+  def execute(task: Runnable): Unit
+}
