@@ -24,12 +24,12 @@ trait TcpClient extends IoClient {
   channel.setOption(StandardSocketOptions.SO_KEEPALIVE, Boolean.box(true))
 
   def connect(address: InetSocketAddress): Unit = {
-    // Connecting is asynchronous: this returns at once, and the result goes to
-    // clientConnectHandler with this client as the attachment.
-    channel.connect(address, this, clientConnectHandler)
     // The session exists before the connection completes, so write has to wait for isConnected.
     session = createSession(IoChannel(channel)).asInstanceOf[TcpSession]
     CurrentHandler.sessionCreated(session)
+    // Connecting is asynchronous: this returns at once, and the result goes to
+    // clientConnectHandler with this client as the attachment.
+    channel.connect(address, this, clientConnectHandler)
   }
 
   def write[T](message: Message[T]): Unit = {

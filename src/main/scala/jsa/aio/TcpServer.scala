@@ -27,7 +27,7 @@ trait TcpServer extends IoServer {
       serverSocketChannel.setOption(StandardSocketOptions.SO_REUSEADDR, java.lang.Boolean.valueOf(true))
       serverSocketChannel.setOption(StandardSocketOptions.SO_RCVBUF, java.lang.Integer.valueOf(16384))
       // 绑定端口 backlog: 连接请求队列最大长度
-      serverSocketChannel.bind(new InetSocketAddress("0.0.0.0", port), getBacklog())
+      serverSocketChannel.bind(new InetSocketAddress(getHost(), port), getBacklog())
       // 增加关闭钩子
       initShutdownHook()
       // Each accept call completes for only one connection, so pendingAccept must be called again

@@ -23,6 +23,11 @@ trait IoServer {
   def isShutdown: Boolean = _shutdown
 
   /**
+   * The address the server binds to; the default takes every interface.
+   */
+  protected def getHost(): String = "0.0.0.0"
+
+  /**
    * Marks the server shut down and closes every session in SessionManager.
    */
   def shutdown(): Unit = {

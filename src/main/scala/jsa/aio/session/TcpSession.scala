@@ -33,7 +33,8 @@ class TcpSession(val channel: IoChannel) extends IoSession {
 
   override val remoteAddress: SocketAddress = ChannelUtils.channelToSocketChannel(channel).getRemoteAddress
 
-  override def isConnected: Boolean = _connected
+  // A client's channel has no remote address until its connect completes.
+  override def isConnected: Boolean = _connected && ChannelUtils.channelToSocketChannel(channel).getRemoteAddress != null
 
   override def isClosed: Boolean = _closed
 

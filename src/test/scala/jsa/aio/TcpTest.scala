@@ -1,0 +1,47 @@
+package jsa.aio
+
+import java.net.InetSocketAddress
+import java.nio.channels.AsynchronousSocketChannel
+
+import org.junit.Assert._
+import org.junit.Test
+
+import jsa.{Peers, RecordingHandler}
+import jsa.example.{TcpEchoClient, TcpEchoServer}
+import jsa.io.message.Message
+import jsa.aio.session.TcpSession
+import jsa.io.session.{IoChannel, SessionManager}
+
+class TcpTest {
+
+  @Test def echoesThroughServerAndClient(): Unit = {
+    val handler = new RecordingHandler
+    val port = Peers.freePort()
+    val server = new TcpEchoServer(handler)
+    server.bind(port).start()
+    try {
+      val client = new TcpEchoClient(handler)
+      client.connect(new InetSocketAddress("127.0.0.1", port))
+      client.write(new Message("echo", "hello".getBytes))
+      client.write(new Message("echo", "world".getBytes))
+      handler.await("client received echo hello")
+      handler.await("client received echo world")
+      handler.await("server sent echo")
+      client.close()
+      handler.await("server closed")
+      assertTrue(SessionManager.getSessions().isEmpty)
+    } finally server.shutdown()
+  }
+
+  @Test def connectingSessionIsNotConnectedAndFailedConnectIsReported(): Unit = {
+    val unconnected = AsynchronousSocketChannel.open()
+    try assertFalse(new TcpSession(IoChannel(unconnected)).isConnected) finally unconnected.close()
+
+    val client = new TcpEchoClient(new RecordingHandler)
+    client.connect(new InetSocketAddress("127.0.0.1", Peers.freePort()))
+    val end = System.currentTimeMillis + 5000
+    while (client.failure == null && System.currentTimeMillis < end) Thread.sleep(10)
+    assertNotNull(client.failure)
+    assertFalse(client.getSession().isConnected)
+  }
+}
