@@ -25,7 +25,7 @@ trait DatagramClient extends IoClient {
   private var session: IoSession = _
 
   val receive: (IoSession, Array[Byte]) => Unit = (ioSession: IoSession, bytes: Array[Byte]) => {
-
+    receiveDatagram(ioSession, bytes)
   }
 
   val maxPackageSize = 1024 * 16
@@ -84,7 +84,11 @@ trait DatagramClient extends IoClient {
     session.write(message)
   }
 
-  def close(): Unit = session close true
+  def close(): Unit = {
+    session close true
+    // wakes the receive thread blocked in select, so it sees the closed session and ends
+    selector.wakeup()
+  }
 
   def isConnected(): Boolean = datagramChannel.isConnected
 

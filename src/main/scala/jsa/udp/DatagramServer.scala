@@ -18,7 +18,7 @@ trait DatagramServer extends IoServer {
   val maxPackageSize = 1024 * 16
 
   val receiveHandle: (IoSession, Array[Byte]) => Unit = (ioSession: IoSession, bytes: Array[Byte]) => {
-
+    receiveDatagram(ioSession, bytes)
   }
 
   override def createCodec(): ICodec = new UdpCodec
@@ -27,7 +27,7 @@ trait DatagramServer extends IoServer {
     val selector = Selector.open()
     val datagramChannel = DatagramChannel.open()
     datagramChannel.configureBlocking(false)
-    datagramChannel.socket().bind(new InetSocketAddress(port))
+    datagramChannel.socket().bind(new InetSocketAddress(getHost(), port))
     datagramChannel.register(selector, SelectionKey.OP_READ)
     val t = new Thread(new Runnable {
       override def run(): Unit = {
@@ -56,6 +56,9 @@ trait DatagramServer extends IoServer {
             }
           }
         }
+        // after shutdown the port is released
+        datagramChannel.close()
+        selector.close()
       }
     })
     t.setName("UdpServer accept Thread")
