@@ -55,8 +55,7 @@ object CurrentHandler {
     _handler.exceptionCaught(session, msg, cause)
   }
 
-  /**
-   * Always returns true and never asks the registered handler.
-   */
-  def codecExceptionClose(session : IoSession, errorMessage : String, byteBuffer : ByteBuffer) = true
+  def codecExceptionClose(session : IoSession, errorMessage : String, byteBuffer : ByteBuffer) = {
+    _handler.codecExceptionClose(session, errorMessage, byteBuffer)
+  }
 }
