@@ -2,6 +2,7 @@ package jsa.aio
 
 import java.net.InetSocketAddress
 import java.nio.channels.AsynchronousSocketChannel
+import java.util.concurrent.TimeUnit
 
 import org.junit.Assert._
 import org.junit.Test
@@ -10,6 +11,7 @@ import jsa.{Peers, RecordingHandler}
 import jsa.example.{TcpEchoClient, TcpEchoServer}
 import jsa.io.message.Message
 import jsa.aio.session.TcpSession
+import jsa.aio.utils.MessageUtil
 import jsa.io.session.{IoChannel, SessionManager}
 
 class TcpTest {
@@ -31,6 +33,29 @@ class TcpTest {
       handler.await("server closed")
       assertTrue(SessionManager.getSessions().isEmpty)
     } finally server.shutdown()
+  }
+
+  @Test def send2allReachesEverySessionAndKeepAliveFalseClosesAfterTheWrite(): Unit = {
+    val handler = new RecordingHandler
+    val port = Peers.freePort()
+    val server = new TcpEchoServer(handler)
+    server.bind(port).start()
+    val clients = List.fill(2)(new TcpEchoClient(handler))
+    try {
+      for (client <- clients) {
+        client.connect(new InetSocketAddress("127.0.0.1", port))
+        client.write(new Message("echo", "hi".getBytes))
+      }
+      assertTrue(handler.replies.tryAcquire(2, 5, TimeUnit.SECONDS))
+      SessionManager.getSessions().head.asInstanceOf[TcpSession].setKeepAlive(false)
+      MessageUtil.send2all(new Message("all", "x".getBytes))
+      assertTrue(handler.replies.tryAcquire(2, 5, TimeUnit.SECONDS))
+      handler.await("server closed")
+      assertEquals(1, SessionManager.getSessions().size)
+    } finally {
+      clients.foreach(_.close())
+      server.shutdown()
+    }
   }
 
   @Test def connectingSessionIsNotConnectedAndFailedConnectIsReported(): Unit = {

@@ -1,6 +1,8 @@
 package jsa.udp
 
 import java.net.{DatagramSocket, InetAddress, InetSocketAddress}
+import java.nio.{BufferUnderflowException, ByteBuffer}
+import java.nio.channels.DatagramChannel
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.Assert._
@@ -9,8 +11,12 @@ import org.junit.Test
 import jsa.{Peers, RecordingHandler}
 import jsa.example.{UdpEchoClient, UdpEchoServer}
 import jsa.io.message.ByteMessage
-import jsa.io.session.IoSession
-import jsa.udp.session.UdpSessions
+import jsa.core.event.Event
+import jsa.io.codec.CurrentCodec
+import jsa.io.event.{MessageListener, Source}
+import jsa.io.session.{IoChannel, IoSession}
+import jsa.udp.codec.UdpCodec
+import jsa.udp.session.{UdpSession, UdpSessions}
 
 class UdpTest {
 
@@ -40,5 +46,33 @@ class UdpTest {
     // the receive loop ends within a second of shutdown and releases the port
     Thread.sleep(1500)
     new DatagramSocket(port, InetAddress.getLoopbackAddress).close()
+  }
+
+  @Test def udpCodecAndByteMessageCarryA2ByteCmd(): Unit = {
+    val codec = new UdpCodec
+    val encoded = codec.encode(ByteMessage(7, "hi".getBytes), null)
+    assertEquals(List[Byte](0, 7, 'h', 'i'), encoded.array().toList)
+    val List(decoded) = codec.decode[Array[Byte]](encoded, null)
+    assertEquals(("7", "hi"), (decoded.cmd, new String(decoded.data)))
+    val ByteMessage(cmd, bytes) = ByteBuffer.wrap(Array[Byte](0, 9, 'x'))
+    assertEquals((9, "x"), (cmd, new String(bytes)))
+    assertThrows(classOf[BufferUnderflowException], () => codec.decode(ByteBuffer.wrap(Array[Byte](1)), null))
+  }
+
+  @Test def messageListenerSendsTheEncodedMessageToTheRemoteAddress(): Unit = {
+    CurrentCodec.register(new UdpCodec)
+    val receiver = DatagramChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress, 0))
+    val sender = IoChannel(DatagramChannel.open(), serverMode = true)
+    try {
+      val session = new UdpSession(sender)
+      session.setRemoteAddress(receiver.getLocalAddress)
+      new MessageListener[Array[Byte]].onEvent(new Event(Source(sender, session, ByteMessage(3, "hi".getBytes))))
+      val received = ByteBuffer.allocate(16)
+      receiver.receive(received)
+      assertEquals(List[Byte](0, 3, 'h', 'i'), received.array().take(received.position()).toList)
+    } finally {
+      receiver.close()
+      sender.udpChannel.close()
+    }
   }
 }
