@@ -6,7 +6,6 @@ import java.nio.channels.AsynchronousSocketChannel
 import jsa.aio.io.ClientCompletionHandler
 import jsa.aio.session.TcpSession
 import jsa.io.IoClient
-import jsa.io.handle.CurrentHandler
 import jsa.io.message.Message
 import jsa.io.session.IoChannel
 
@@ -26,7 +25,6 @@ trait TcpClient extends IoClient {
   def connect(address: InetSocketAddress): Unit = {
     // The session exists before the connection completes, so write has to wait for isConnected.
     session = createSession(IoChannel(channel)).asInstanceOf[TcpSession]
-    CurrentHandler.sessionCreated(session)
     // Connecting is asynchronous: this returns at once, and the result goes to
     // clientConnectHandler with this client as the attachment.
     channel.connect(address, this, clientConnectHandler)

@@ -39,9 +39,10 @@ trait TcpServer extends IoServer {
       System.out.println("====================================================")
     } catch {
       // Only IOException is caught. A failed bind is printed and the server never starts
-      // accepting.
+      // accepting; the group's threads end.
       case e: IOException =>
         e.printStackTrace()
+        if (channelGroup != null) channelGroup.shutdownNow()
         println()
         println("====================================================")
         println(s"==  server started Failed port:$port   ===")

@@ -240,7 +240,8 @@ class Request {
 
     val contentType = header.remove("Content-Type").getOrElse(" text/html; charset=utf-8")
     sb.append(CRLF).append("Content-Type:").append(contentType)
-    for ((k, v) <- header) {
+    // Content-Length is written below, from the content
+    for ((k, v) <- header if k != "Content-Length") {
       sb.append(CRLF).append(k + ": ").append(v)
     }
     sb.append(CRLF).append("Content-Length: ").append(responseContent.length)

@@ -28,7 +28,8 @@ class Response {
     val sb = new StringBuffer( stateCode match {
       case 200 => "HTTP/1.1 200 OK"
       case 301 => "HTTP/1.1 301 Moved Permanently"
-      case _ =>   "HTTP/1.1 500 OK"
+      // other codes go without a reason phrase, which is optional; the space before it is not
+      case code => s"HTTP/1.1 $code "
     } )
 
     val contentType = header.remove("Content-Type").getOrElse(" text/html; charset=utf-8")
@@ -74,7 +75,7 @@ class Response {
 
   def transHeader(request: Request): Unit = {
 
-    request.header.get("Accept-Encoding").foreach((v)=>{ header.put("Content-Encoding",  "gzip") })
+    request.header.get("Accept-Encoding").filter(_.contains("gzip")).foreach((v)=>{ header.put("Content-Encoding",  "gzip") })
     request.header.get("Connection").foreach((v)=>{ header.put("Connection",  v) })
     request.header.get("Proxy-Connection").foreach((v)=>{ header.put("Proxy-Connection",  v) })
     request.header.get("Keep-Alive").foreach((v)=>{ header.put("Keep-Alive",  v) })

@@ -70,12 +70,13 @@ trait DatagramClient extends IoClient {
                     receive(session, bytes)
                   }
                 } catch {
-                  case e:Exception =>
+                  case e:Exception => e.printStackTrace()
                 }
               }
             }
           }
         }
+        selector.close()
       }
     }).start()
   }

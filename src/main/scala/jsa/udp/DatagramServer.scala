@@ -27,7 +27,8 @@ trait DatagramServer extends IoServer {
     val selector = Selector.open()
     val datagramChannel = DatagramChannel.open()
     datagramChannel.configureBlocking(false)
-    datagramChannel.socket().bind(new InetSocketAddress(getHost(), port))
+    try datagramChannel.socket().bind(new InetSocketAddress(getHost(), port))
+    catch { case e: Exception => datagramChannel.close(); selector.close(); throw e }
     datagramChannel.register(selector, SelectionKey.OP_READ)
     val t = new Thread(new Runnable {
       override def run(): Unit = {
@@ -50,7 +51,7 @@ trait DatagramServer extends IoServer {
                     doMessage(channel, socketAddress, bytes)
                   }
                 } catch {
-                  case e: Throwable => //do nothing
+                  case e: Throwable => e.printStackTrace()
                 }
               }
             }

@@ -4,6 +4,8 @@ import java.net.InetSocketAddress
 import java.nio.channels.AsynchronousSocketChannel
 import java.util.concurrent.TimeUnit
 
+import scala.jdk.CollectionConverters._
+
 import org.junit.Assert._
 import org.junit.Test
 
@@ -32,6 +34,7 @@ class TcpTest {
       client.close()
       handler.await("server closed")
       assertTrue(SessionManager.getSessions().isEmpty)
+      assertEquals(1, handler.events.asScala.count(_ == "client created"))
     } finally server.shutdown()
   }
 
@@ -48,7 +51,8 @@ class TcpTest {
       }
       assertTrue(handler.replies.tryAcquire(2, 5, TimeUnit.SECONDS))
       SessionManager.getSessions().head.asInstanceOf[TcpSession].setKeepAlive(false)
-      MessageUtil.send2all(new Message("all", "x".getBytes))
+      // too big for one write, so each session writes it in parts
+      MessageUtil.send2all(new Message("all", Array.fill[Byte](60000)('x')))
       assertTrue(handler.replies.tryAcquire(2, 5, TimeUnit.SECONDS))
       handler.await("server closed")
       assertEquals(1, SessionManager.getSessions().size)

@@ -69,8 +69,10 @@ class EchoHandler(out: String => Unit = println) extends IActionHandler {
   private def side(session: IoSession) = if (serverSessions.contains(session)) "server" else "client"
 
   // Servers put their sessions in SessionManager before sessionCreated; clients do not.
-  override def sessionCreated(session: IoSession): Unit =
+  override def sessionCreated(session: IoSession): Unit = {
     if (SessionManager.getSession(session.sessionId).isDefined) serverSessions.add(session)
+    out(s"${side(session)} created")
+  }
 
   override def sessionIdle(session: IoSession): Unit = {}
 

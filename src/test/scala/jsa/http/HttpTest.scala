@@ -48,11 +48,12 @@ class HttpTest {
     new Request().parse(ByteBuffer.wrap(post("text/plain", "0123456789").getBytes), 5)
 
   @Test def requestToByteBufferWritesMethodCommandHeadersAndBody(): Unit = {
-    val request = parsed("GET /t?id=1 HTTP/1.1\r\nHost: localhost\r\n\r\n")
+    val request = parsed("GET /t?id=1 HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\n\r\n")
     request.responseContent = "body".getBytes
     val (head, body) = split(request.toByteBuffer())
     assertTrue(head, head.startsWith("GET /t HTTP/1.1\r\nContent-Type: text/html; charset=utf-8"))
     assertTrue(head, head.contains("\r\nHost: localhost") && head.endsWith("\r\nContent-Length: 4"))
+    assertEquals(head, 1, "Content-Length".r.findAllIn(head).size)
     assertEquals("body", new String(body))
   }
 
@@ -72,8 +73,18 @@ class HttpTest {
     val unzipped = new GZIPInputStream(new ByteArrayInputStream(zippedBody)).readAllBytes()
     assertEquals("hello hello hello", new String(unzipped))
 
+    val deflateOnly = new Response
+    deflateOnly.transHeader(parsed("GET / HTTP/1.1\r\nAccept-Encoding: deflate\r\n\r\n"))
+    deflateOnly.responseContent = "hello".getBytes
+    val (deflateHead, deflateBody) = split(deflateOnly.toByteBuffer())
+    assertFalse(deflateHead, deflateHead.contains("Content-Encoding"))
+    assertEquals("hello", new String(deflateBody))
+
     val moved = new Response
     moved.stateCode = 301
     assertTrue(split(moved.toByteBuffer())._1.startsWith("HTTP/1.1 301 Moved Permanently\r\n"))
+    val notFound = new Response
+    notFound.stateCode = 404
+    assertTrue(split(notFound.toByteBuffer())._1.startsWith("HTTP/1.1 404 "))
   }
 }

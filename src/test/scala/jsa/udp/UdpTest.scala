@@ -43,9 +43,10 @@ class UdpTest {
     }
     handler.await("server closed")
     assertTrue(UdpSessions.getSessions().isEmpty)
-    // the receive loop ends within a second of shutdown and releases the port
+    // the receive loops end within a second of close and shutdown, and release their ports
     Thread.sleep(1500)
     new DatagramSocket(port, InetAddress.getLoopbackAddress).close()
+    assertFalse(client.selector.isOpen)
   }
 
   @Test def udpCodecAndByteMessageCarryA2ByteCmd(): Unit = {

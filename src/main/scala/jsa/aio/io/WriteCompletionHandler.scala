@@ -12,7 +12,8 @@ class WriteCompletionHandler extends CompletionHandler[Integer, IoSession]{
   override def completed(result:Integer, session:IoSession) {
     val tcpSession = session.asInstanceOf[TcpSession]
     // Sessions without keepAlive close once the head write has no remaining bytes or the queue is
-    // empty; the result check below is this if's else branch.
+    // empty, and write the rest of the head until then; the result check below is this if's else
+    // branch.
     if(!tcpSession.keepAlive) {
       if(tcpSession.writeQueue.size > 0) {
         val wo = tcpSession.writeQueue.peek
@@ -20,6 +21,8 @@ class WriteCompletionHandler extends CompletionHandler[Integer, IoSession]{
           session.close(true)
         } else if(!wo.data.hasRemaining) {
           session.close(true)
+        } else {
+          PendingWriter.pendingWrite(wo)
         }
       } else {
         session.close(true)

@@ -54,6 +54,7 @@ class TcpSession(val channel: IoChannel) extends IoSession {
   }
 
   override def close(immediately: Boolean = false): Unit = {
+    if (_closed) return
     _connected = false;
     _closed = true
     try {

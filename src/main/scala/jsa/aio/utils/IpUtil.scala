@@ -8,9 +8,10 @@ object IpUtil {
     if (ip != null) {
       val temp = ip.toString
       val address = if (temp.startsWith("/")) temp.substring(1) else temp
-      val i = address.indexOf(":")
+      // the port follows the last colon; an IPv6 address stands in brackets before it
+      val i = address.lastIndexOf(":")
       var str: String = null
-      if (i > 0) str = address.substring(0, i) else str = address
+      if (i > 0) str = address.substring(0, i).stripPrefix("[").stripSuffix("]") else str = address
       str
     } else {
       ""

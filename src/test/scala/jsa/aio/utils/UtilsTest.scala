@@ -29,6 +29,7 @@ class UtilsTest {
 
   @Test def ipToStringDropsSlashAndPort(): Unit = {
     assertEquals("127.0.0.1", IpUtil.ipToString(new InetSocketAddress("127.0.0.1", 80)))
+    assertEquals("0:0:0:0:0:0:0:1", IpUtil.ipToString(new InetSocketAddress("::1", 80)))
     assertEquals("localhost", IpUtil.ipToString(new SocketAddress { override def toString = "/localhost" }))
     assertEquals("", IpUtil.ipToString(null))
   }
