@@ -34,8 +34,7 @@ class AcceptCompletionHandler extends CompletionHandler[AsynchronousSocketChanne
     server.pendingAccept()
     
     started = true
-    // 10 is Thread.MAX_PRIORITY.
-    Thread.currentThread.setPriority(10)
+    Thread.currentThread.setPriority(Thread.MAX_PRIORITY)
     
     val actionHandler = server.createActionHandler
     val session = server.createSession(IoChannel(channel)).asInstanceOf[TcpSession]

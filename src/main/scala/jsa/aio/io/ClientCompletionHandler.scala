@@ -13,9 +13,8 @@ class ClientCompletionHandler extends CompletionHandler[Void, TcpClient]{
   
   private val readCompletionHandler = new ReadCompletionHandler
   
-  def completed(xx:Void, attachment:TcpClient) {
-    // 10 is Thread.MAX_PRIORITY.
-    Thread.currentThread.setPriority(10)
+  def completed(result:Void, attachment:TcpClient) {
+    Thread.currentThread.setPriority(Thread.MAX_PRIORITY)
     
     val session = attachment.getSession()
     try {
