@@ -125,7 +125,7 @@ trait TcpServer extends IoServer {
 
   protected def getBacklog(): Int = backlog
 
-  protected def getExecutor(): ExecutorService = Executors.newFixedThreadPool(if (Runtime.getRuntime.availableProcessors > 8) 8 else 8)
+  protected def getExecutor(): ExecutorService = Executors.newFixedThreadPool(8)
 
 
   protected def canShutdown(): Boolean

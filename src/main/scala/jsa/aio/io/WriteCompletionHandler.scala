@@ -12,8 +12,7 @@ class WriteCompletionHandler extends CompletionHandler[Integer, IoSession]{
   override def completed(result:Integer, session:IoSession) {
     val tcpSession = session.asInstanceOf[TcpSession]
     // Sessions without keepAlive close once the head write has no remaining bytes or the queue is
-    // empty, and write the rest of the head until then; the result check below is this if's else
-    // branch.
+    // empty, and write the rest of the head until then.
     if(!tcpSession.keepAlive) {
       if(tcpSession.writeQueue.size > 0) {
         val wo = tcpSession.writeQueue.peek
@@ -27,9 +26,7 @@ class WriteCompletionHandler extends CompletionHandler[Integer, IoSession]{
       } else {
         session.close(true)
       }
-    } else 
-      
-    if (result < 0) {
+    } else if (result < 0) {
       CurrentHandler.writeException(session)
       session.close(true)
     } else {
