@@ -208,7 +208,7 @@ class Request {
           } else if (data.indexOf(": ") > 0) {
             val headers = data.split(": ")
             if (headers.length > 1)
-              header.put(headers(0), headers(1).substring(0, headers(1).length))
+              header.put(headers(0), headers(1))
             else
               header.put(headers(0), "")
           }
@@ -247,10 +247,10 @@ class Request {
     sb.append(CRLF).append("Content-Length: ").append(responseContent.length)
     sb.append(CRLF)
     sb.append(CRLF)
-    val buffer4: ByteBuffer = ByteBuffer.allocate(sb.toString.getBytes.length + responseContent.length)
-    buffer4.put(sb.toString.getBytes).put(responseContent)
-    buffer4.flip
-    return buffer4
+    val buffer: ByteBuffer = ByteBuffer.allocate(sb.toString.getBytes.length + responseContent.length)
+    buffer.put(sb.toString.getBytes).put(responseContent)
+    buffer.flip
+    return buffer
   }
 
 }

@@ -10,9 +10,7 @@ object IpUtil {
       val address = if (temp.startsWith("/")) temp.substring(1) else temp
       // the port follows the last colon; an IPv6 address stands in brackets before it
       val i = address.lastIndexOf(":")
-      var str: String = null
-      if (i > 0) str = address.substring(0, i).stripPrefix("[").stripSuffix("]") else str = address
-      str
+      if (i > 0) address.substring(0, i).stripPrefix("[").stripSuffix("]") else address
     } else {
       ""
     }
