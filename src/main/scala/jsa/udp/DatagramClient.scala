@@ -43,12 +43,12 @@ trait DatagramClient extends IoClient {
       case udpSession: UdpSession =>
         udpSession.setRemoteAddress(address)
         CurrentHandler.sessionCreated(session)
-        pendingAccept()
+        pendingReceive()
     }
   }
 
   // Reads incoming datagrams on a background thread until the session is closed
-  private def pendingAccept(): Unit = {
+  private def pendingReceive(): Unit = {
     new Thread(new Runnable {
       override def run(): Unit = {
         val buffer: ByteBuffer = ByteBuffer.allocate(maxPackageSize)

@@ -88,15 +88,15 @@ trait DatagramServer extends IoServer {
       }
     }
 
-    def receiveMeg(session: IoSession): Unit = {
+    def receiveMessage(session: IoSession): Unit = {
       receiveHandle(session, bytes)
     }
 
     locateSession(socketAddress).right map {
       session => initSession(session)
     } fold(
-      session => receiveMeg(session),
-      session => receiveMeg(session)
+      session => receiveMessage(session),
+      session => receiveMessage(session)
     )
   }
 

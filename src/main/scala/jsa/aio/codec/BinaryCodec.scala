@@ -103,16 +103,16 @@ class BinaryCodec extends ICodec {
       buffer
     } else {
       val bytes = if (msg.data != null) msg.data.asInstanceOf[Array[Byte]] else new Array[Byte](0)
-      val cmdMsg = try {
+      val cmdBytes = try {
         msg.cmd.getBytes("UTF-8")
       } catch {
         case _: UnsupportedEncodingException =>
           new Array[Byte](0)
       }
       // With cmd "ab" and 3 data bytes, capacity is 11 and the length field is 7.
-      val capacity = 4 + bytes.length + 2 + cmdMsg.length
+      val capacity = 4 + bytes.length + 2 + cmdBytes.length
       val buffer = ByteBuffer.allocate(capacity)
-      buffer.putInt(capacity - 4).putShort(cmdMsg.length.toShort).put(cmdMsg).put(bytes)
+      buffer.putInt(capacity - 4).putShort(cmdBytes.length.toShort).put(cmdBytes).put(bytes)
       buffer.flip
       buffer
     }

@@ -7,17 +7,17 @@ import java.nio.ByteBuffer
 
 class UdpCodec extends ICodec {
 
-  override def decode[T](bytes: ByteBuffer, session: IoSession): List[Message[T]] = {
+  override def decode[T](buffer: ByteBuffer, session: IoSession): List[Message[T]] = {
 
     // a buffer that was just written to still needs flipping before it can be read
-    if (bytes.position() > 0)
-      bytes.flip()
+    if (buffer.position() > 0)
+      buffer.flip()
 
     // First two bytes are the command; under two bytes throws BufferUnderflowException.
-    val cmd = bytes.getShort
+    val cmd = buffer.getShort
 
-    val data = new Array[Byte](bytes.remaining())
-    bytes.get(data)
+    val data = new Array[Byte](buffer.remaining())
+    buffer.get(data)
 
     List(ByteMessage(cmd, data).asInstanceOf[Message[T]])
   }
